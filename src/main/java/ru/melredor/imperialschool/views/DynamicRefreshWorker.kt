@@ -1,0 +1,29 @@
+package ru.melredor.imperialschool.views
+
+import android.content.Context
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import org.json.JSONObject
+
+class DynamicRefreshWorker(context: Context, parameters: WorkerParameters) : Worker(context, parameters) {
+    override fun doWork(): Result {
+        val repo = Repository(applicationContext)
+        return try {
+            // Missing input cannot improve on retry, so it fails for good. Any other exception
+            // retries.
+            val collection = inputData.getString("collection")?.let(::JSONObject) ?: return Result.failure()
+            Dynamic.validateCollection(collection)
+            val selection = inputData.getString("selection")?.let { Selection.parse(JSONObject(it)) } ?: return Result.failure()
+            requireView(selection.source == "dynamic" && selection.collection == collection.getString("id"), "Неверные настройки динамической темы")
+            // force applies only on the first attempt, so retries do not force again.
+            Dynamic.refresh(repo, collection, selection, inputData.getBoolean("force", false) && runAttemptCount == 0, isStopped = { isStopped })
+            Schedule.now(applicationContext, false)
+            Result.success()
+        } catch (_: Exception) {
+            Result.retry()
+        } finally {
+            // Runs after success, failure and retry alike.
+            Schedule.configure(applicationContext)
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package ru.melredor.imperialschool.views
+
+data class SavedWallpaperList(val title: String, val items: List<SavedWallpaper>, val warning: String = "")
