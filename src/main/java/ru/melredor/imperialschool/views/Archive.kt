@@ -191,7 +191,7 @@ object Archive {
         if (job.optString("stage") == "ready") {
             // A ready archive whose version differs from the current forecast
             // package version is reported as outdated.
-            val currentVersion = weatherPair(repo, c, s)
+            val currentVersion = repo.weatherPair(c, s)
                 ?.optJSONObject("forecast")
                 ?.let(Weather::packageVersion)
             if (!currentVersion.isNullOrBlank() && job.optString("version") != currentVersion) {

@@ -22,14 +22,14 @@ object CollectionArtwork {
     fun file(repo: Repository, data: Catalogue, c: Collection, s: Selection): File? = when {
         c.dynamic != null -> {
             // Previews use auto mode for this collection, whatever mode the selection held.
-            val day = s.copy(collectionId = c.id, mode = "auto")
+            val day = s.copy(collection = c.id, mode = "auto")
             val frame = Dynamic.cached(repo, c.dynamic, day) ?: return null
             val image = Dynamic.path(repo, Dynamic.image(frame, c.dynamic, day))
             image.takeIf { it.isFile }
         }
         c.weather != null -> {
             val text = repo.context.assets.open("preview-samples/index.json").bufferedReader().use { it.readText() }
-            val item = objects(JSONObject(text).getJSONArray("samples")).firstOrNull { it.optString("collection_id") == c.id } ?: return null
+            val item = JSONObject(text).getJSONArray("samples").objects().firstOrNull { it.optString("collection_id") == c.id } ?: return null
             val name = item.getString("file")
             // The name pattern keeps the copy inside collection-previews.
             requireView(name.matches(Regex("[a-z0-9-]+\\.(?:png|jpg)")), "Неверное превью")

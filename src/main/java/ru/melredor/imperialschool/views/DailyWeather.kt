@@ -103,7 +103,7 @@ object DailyWeather {
         // not_ready.
         return if (phone == null || phone.getInt("height") <= phone.getInt("width")) WeatherFrame("not_ready", null, title, until, min(check, refresh), "У выбранной сервером коллекции нет готового формата для телефона. Сохранены последние обои.")
         else WeatherFrame("ready", JSONObject(current.toString()).put("file", phone)
-            .put("valid_until", Instant.ofEpochMilli(until).toString()), title, until, min(check, refresh), null)
+            .put("valid_until", Instant.ofEpochMilli(until).toString()), title, until, min(check, refresh), "")
     }
 
     fun image(frame: WeatherFrame): ImageFile {
@@ -131,7 +131,7 @@ object DailyWeather {
         // The image is not downloaded once stopped.
         if (frame.status == "ready" && !stopped()) {
             val image = image(frame)
-            fetch(image, weatherPath(repo, image))
+            fetch(image, repo.weatherPath(image))
         }
         return frame
     }

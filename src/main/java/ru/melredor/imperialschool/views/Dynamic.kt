@@ -141,8 +141,8 @@ object Dynamic {
             ?.takeIf { it in 0..23 }
         return WallpaperCondition(
             conditionCode(active, "season"), conditionCode(active, "time"),
-            conditionCode(active, "weather"), conditionCode(active, "moon"), id = p.optString("id"),
-            facts = (facts + listOfNotNull(slot?.let { "Бытовая сцена · час $it" })).joinToString(" · ")
+            conditionCode(active, "weather"), conditionCode(active, "moon"), state = p.optString("id"),
+            events = (facts + listOfNotNull(slot?.let { "Бытовая сцена · час $it" })).joinToString(" · ")
         )
     }
 

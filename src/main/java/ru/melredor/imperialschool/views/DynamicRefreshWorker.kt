@@ -16,7 +16,7 @@ class DynamicRefreshWorker(context: Context, parameters: WorkerParameters) : Wor
             val selection = inputData.getString("selection")?.let { Selection.parse(JSONObject(it)) } ?: return Result.failure()
             requireView(selection.source == "dynamic" && selection.collection == collection.getString("id"), "Неверные настройки динамической темы")
             // force applies only on the first attempt, so retries do not force again.
-            Dynamic.refresh(repo, collection, selection, inputData.getBoolean("force", false) && runAttemptCount == 0, isStopped = { isStopped })
+            Dynamic.refresh(repo, collection, selection, inputData.getBoolean("force", false) && runAttemptCount == 0, stopped = { isStopped })
             Schedule.now(applicationContext, false)
             Result.success()
         } catch (_: Exception) {

@@ -22,7 +22,7 @@ class FrameAlarm : BroadcastReceiver() {
                     Schedule.dynamic(context, Dynamic.collection(c, cfg), cfg)
                 } else if (cfg.source == "weather") {
                     val c = repo.cachedCatalogue(cfg) ?: error("Нет каталога")
-                    Schedule.weather(context, weatherCollection(repo, c, cfg), cfg)
+                    Schedule.weather(context, repo.weatherCollection(c, cfg), cfg)
                 } else Schedule.refresh(context)
             } catch (e: Exception) {
                 // On any failure fall back to the regular refresh schedule

@@ -24,7 +24,7 @@ object FrameEngine {
             if (settings.paused && !automatic) return@synchronized
             try {
                 // Only the saved catalogue is used here; without one the scheduler is asked to fetch it.
-                val catalogue = cachedCatalogue(store, settings) ?: run {
+                val catalogue = store.cachedCatalogue(settings) ?: run {
                     store.status(target, "Нет сохранённого каталога. Получаю данные…", settings.revision)
                     if (store.online(settings)) Schedule.refresh(context, automatic)
                     return@synchronized
@@ -61,15 +61,15 @@ object FrameEngine {
                 } else {
                     dynamic = false
                     if (settings.source == "weather") {
-                        val weather = weatherCollection(store, catalogue, settings)
-                        val resolved = resolveWeather(store, weather, settings)
+                        val weather = store.weatherCollection(catalogue, settings)
+                        val resolved = store.resolveWeather(weather, settings)
                         if (resolved.status != "ready") {
                             store.status(target, "Сохранены последние обои. ${Weather.details(resolved)}", settings.revision)
                             Schedule.weather(context, weather, settings, false)
                             return@synchronized
                         }
                         val currentFrame = Weather.frameFile(weather, settings, resolved)
-                        wallpaper = weatherPath(store, currentFrame)
+                        wallpaper = store.weatherPath(currentFrame)
                         if (!validImage(wallpaper, currentFrame)) {
                             if (LocalWeather.active(settings)) LocalWeather.repair(store, catalogue, weather, settings)
                             store.status(target, "Текущий кадр ещё не загружен. Сохранены последние обои.", settings.revision)
@@ -81,7 +81,7 @@ object FrameEngine {
                     } else {
                         val scene = catalogue.choose(settings.collection, settings.mode)
                         hash = scene.phone().sha256
-                        wallpaper = cachedScene(store, scene, settings) ?: run {
+                        wallpaper = store.cachedScene(scene, settings) ?: run {
                             store.status(target, "Получаю текущий кадр. Сохранены последние обои.", settings.revision)
                             if (store.online(settings)) Schedule.refresh(context, automatic)
                             return@synchronized
@@ -121,8 +121,8 @@ object FrameEngine {
                 // The frame is resolved again and must still have the hash chosen above, or
                 // nothing is set.
                 if (settings.source == "weather") {
-                    val currentWeather = weatherCollection(store, catalogue, settings)
-                    val currentWeatherRow = resolveWeather(store, currentWeather, settings)
+                    val currentWeather = store.weatherCollection(catalogue, settings)
+                    val currentWeatherRow = store.resolveWeather(currentWeather, settings)
                     if (currentWeatherRow.status != "ready") return@synchronized
                     val currentRow: JSONObject = currentWeatherRow.row!!
                     if (currentRow.getJSONObject("file").getString("sha256") != hash) return@synchronized

@@ -61,7 +61,7 @@ class PackageWorker(context: Context, parameters: WorkerParameters) : Worker(con
                         item.getString("url"), item.getInt("width"),
                         item.getInt("height"), item.getLong("bytes"), item.getString("sha256")
                     )
-                    val target = weatherPath(repository, image)
+                    val target = repository.weatherPath(image)
                     // Frames already valid on disk are kept, so a rerun only extracts what is
                     // missing.
                     if (!validImage(target, image)) {

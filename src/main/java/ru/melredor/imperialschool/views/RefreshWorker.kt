@@ -39,7 +39,7 @@ class RefreshWorker(context: Context, parameters: WorkerParameters) : Worker(con
                     )
                     else if (selection.source == "weather") Schedule.weather(
                         applicationContext,
-                        weatherCollection(repository, listed, selection),
+                        repository.weatherCollection(listed, selection),
                         selection,
                         force
                     )

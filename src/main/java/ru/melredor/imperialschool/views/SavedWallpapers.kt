@@ -67,7 +67,7 @@ object SavedWallpapers {
     }
 
     fun load(repo: Repository, source: Selection): SavedWallpaperList {
-        val catalogue = cachedCatalogue(repo, source)
+        val catalogue = repo.cachedCatalogue(source)
         val displayCollection =
             if (source.source == "day") catalogue?.let { cat ->
                 cat.scenes.find { it.id == cat.featured }?.collection
@@ -125,7 +125,7 @@ object SavedWallpapers {
             } ?: return
             add(
                 file,
-                weatherPath(repo, file),
+                repo.weatherPath(file),
                 row.optString("title").ifBlank {
                     row.optString("state_title").ifBlank { collectionName }
                 },

@@ -62,7 +62,7 @@ object Schedule {
      */
     private fun attempt(context: Context, target: String, repository: Repository, selection: Selection, now: Long): Boolean = try {
         if (selection.source == "dynamic") {
-            val collection = Dynamic.collection(cachedCatalogue(repository, selection) ?: error("Нет каталога"), selection)
+            val collection = Dynamic.collection(repository.cachedCatalogue(selection) ?: error("Нет каталога"), selection)
             // Next frame in 15 minutes (900,000 ms). Refresh never comes sooner than 1 minute
             // (60,000 ms).
             alarm(context, target, "frame", now + 900_000L)
@@ -74,9 +74,9 @@ object Schedule {
                 alarm(context, target, "refresh", 0L); dynamic(context, collection, selection, false)
             }
         } else if (selection.source == "weather") {
-            val catalogue = cachedCatalogue(repository, selection) ?: error("Нет каталога")
-            val collection = weatherCollection(repository, catalogue, selection)
-            val plan = resolveWeather(repository, collection, selection, now)
+            val catalogue = repository.cachedCatalogue(selection) ?: error("Нет каталога")
+            val collection = repository.weatherCollection(catalogue, selection)
+            val plan = repository.resolveWeather(collection, selection, now)
             // Uses the plan's next time only if it is still in the future; otherwise 15 minutes.
             alarm(context, target, "frame", if (plan.next > now) plan.next else now + 900_000L)
             if (connected(context)) alarm(context, target, "refresh", maxOf(now + 60_000L,

@@ -170,7 +170,7 @@ internal object Weather {
 
     fun resolve(pair: JSONObject?, collection: JSONObject, selection: Selection, now: Long): WeatherFrame {
         // With no fetched pair the frame is missing and a request is due at once.
-        if (pair == null) return WeatherFrame("missing", nextRequest = now)
+        if (pair == null) return WeatherFrame("missing", refresh = now)
         val current = Weather.current(pair.getJSONObject("current"), collection, selection.weatherSource)
         val forecast = Weather.forecast(pair.getJSONObject("forecast"), collection, selection.weatherSource, Weather.format(collection, selection))
         val source = current.optJSONObject("source")
@@ -184,19 +184,19 @@ internal object Weather {
         // differ and the forecast is not unavailable. Stale here requests again immediately
         // instead of waiting for refresh_after.
         if (!Weather.identity(current, forecast) || current.optString("timezone") != forecast.optString("timezone") && forecast.optString("status") != "unavailable") {
-            return WeatherFrame("stale", sourceText = sourceText, nextRequest = now)
+            return WeatherFrame("stale", title = sourceText, refresh = now)
         }
         if (current.optString("status") == "unavailable" || forecast.optString("status") == "unavailable") {
-            return WeatherFrame("unavailable", sourceText = sourceText, nextRequest = nextRequest)
+            return WeatherFrame("unavailable", title = sourceText, refresh = nextRequest)
         }
         // Any status outside this list is treated as not ready rather than as an error.
         if (current.optString("status") !in listOf("ready", "not_ready", "stale", "unresolved_weather")) {
-            return WeatherFrame("not_ready", sourceText = sourceText, nextRequest = nextRequest)
+            return WeatherFrame("not_ready", title = sourceText, refresh = nextRequest)
         }
         // Outside the forecast window the frame is stale, but the next request still follows
         // refresh_after.
         if (now < Weather.time(forecast.optString("generated_at")) || now >= Weather.time(forecast.optString("valid_until"))) {
-            return WeatherFrame("stale", sourceText = sourceText, nextRequest = nextRequest)
+            return WeatherFrame("stale", title = sourceText, refresh = nextRequest)
         }
         val active = forecast.getJSONArray("intervals").objects().filter {
             Weather.time(it.optString("valid_from")) <= now && now < Weather.time(it.optString("valid_until"))
@@ -210,7 +210,7 @@ internal object Weather {
         // always exists here.
         val recheck = changes.filter { it > now }.minOrNull() ?: (now + 60_000)
         // Both a gap (no interval) and an overlap (several intervals) count as not ready.
-        if (active.size != 1) return WeatherFrame("not_ready", sourceText = sourceText, nextCheck = recheck, nextRequest = nextRequest)
+        if (active.size != 1) return WeatherFrame("not_ready", title = sourceText, next = recheck, refresh = nextRequest)
         val interval = active.single()
         return WeatherFrame(if (interval.optString("status") == "ready") "ready" else "not_ready", interval, sourceText, recheck, nextRequest)
     }

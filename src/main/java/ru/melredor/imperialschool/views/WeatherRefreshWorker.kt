@@ -58,7 +58,7 @@ class WeatherRefreshWorker(
           return Result.success()
         }
         if (LocalWeather.active(selection)) {
-          val catalogue = cachedCatalogue(repository, selection)
+          val catalogue = repository.cachedCatalogue(selection)
             ?: error("Нет каталога")
           try {
             LocalWeather.refresh(repository, catalogue, collection, selection, force)
@@ -67,13 +67,13 @@ class WeatherRefreshWorker(
           }
           return Result.success()
         }
-        var pair = weatherPair(repository, collection, selection)
+        var pair = repository.weatherPair(collection, selection)
         val frame = try {
           Weather.resolve(pair, collection, selection, System.currentTimeMillis())
         } catch (error: Exception) {
           // Clearing the pair forces the download below when the stored pair cannot be resolved.
           pair = null
-          WeatherFrame("missing", checkedAt = System.currentTimeMillis())
+          WeatherFrame("missing", refresh = System.currentTimeMillis())
         }
         if (force ||
           repository.text("weather_refresh_" + selection.collection) == "1" ||
@@ -83,7 +83,7 @@ class WeatherRefreshWorker(
         ) {
           repository.put("weather_message_" + key, "Обновляю прогноз…")
           // The time query parameter makes every request URL distinct.
-          pair = refreshWeatherPair(repository, collection, selection, { isStopped }) { path ->
+          pair = repository.refreshWeatherPair(collection, selection, { isStopped }) { path ->
             JSONObject(
               String(
                 Net.json("https://games.example/assets/arcade/views/" + path + "?v=" + System.currentTimeMillis(), 5000000L),
@@ -96,7 +96,7 @@ class WeatherRefreshWorker(
           // The refresh flag is cleared only after a pair was actually fetched.
           repository.put("weather_refresh_" + selection.collection, "")
         }
-        val catalogue = cachedCatalogue(repository, selection)
+        val catalogue = repository.cachedCatalogue(selection)
         // An active, unpaused zip delivery target for the same weather source and format.
         val zipSelection = repository.activeTargets()
           .map { repository.settings(it) }
@@ -127,7 +127,7 @@ class WeatherRefreshWorker(
         if (current.status == "ready") {
           val file = Weather.file(current.row!!.getJSONObject("file"), collection, Weather.format(collection, selection))
           repository.put("weather_message_" + key, "Загружаю текущий кадр…")
-          fetchImage(file, weatherPath(repository, file))
+          fetchImage(file, repository.weatherPath(file))
           repository.put("weather_verified_api", "1.7")
           if (isStopped) return Result.success()
           if (!repository.text("weather_message_" + key).startsWith("ZIP:")) {
@@ -142,7 +142,7 @@ class WeatherRefreshWorker(
             }
           if (next != null && !isStopped) {
             val nextFile = Weather.file(next.getJSONObject("file"), collection, Weather.format(collection, selection))
-            fetchImage(nextFile, weatherPath(repository, nextFile))
+            fetchImage(nextFile, repository.weatherPath(nextFile))
           }
           return Result.success()
         }

@@ -110,7 +110,7 @@ fun fetchImage(f: ImageFile, path: File): File {
     // Redirects are followed by hand so that every hop is checked against the allowed host.
     repeat(4) {
         requireView(
-            url.protocol == "https" && url.host == "assets.example" &&
+            url.protocol == "https" && url.host == "games.example" &&
                 url.userInfo == null && url.port in listOf(-1, 443),
             "Неверный адрес изображения",
         )
