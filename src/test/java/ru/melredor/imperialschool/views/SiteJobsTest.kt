@@ -28,8 +28,14 @@ class SiteJobsTest {
     private val repo get() = Repository(Host.app)
     private val wallpapers get() = WallpaperManager.getInstance(Host.app)
 
+    // The stub server, and a validated network as a phone online has (Robolectric's has none).
     @Before
-    fun server() = Host.server()
+    fun online() {
+        Host.server()
+        val network = Host.app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+    }
 
     // As the screen's Apply does it.
     private fun apply(selection: Selection) {
@@ -126,9 +132,6 @@ class SiteJobsTest {
 
     @Test
     fun alarmsFollowTheSourceAndAFrameAlarmPausesAScreenChangedOutsideTheApp() {
-        val network = Host.app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
         // No forced run (Schedule.now) here: a late one would set the wallpaper again over the outside change.
         repo.save(Selection("weather", "sky", "weather", "home", weatherSource = "real", weatherDelivery = "images"))
         repo.save(Selection("day", target = "lock"))
@@ -145,14 +148,16 @@ class SiteJobsTest {
         assertTrue(alarms().getValue("home/refresh").triggerAtMs - System.currentTimeMillis() in 1..hour)
         // A wallpaper set outside the app, then the frame alarm. Workers still running from the
         // setup may set the app's frame over it first; then the outside change is made again.
+        // The alarm's intent is sent from this application: Robolectric may hand out a PendingIntent
+        // a late worker of an earlier test made, which would deliver to that test's context.
         Host.until(60) {
             if (wallpapers.getWallpaperId(WallpaperManager.FLAG_SYSTEM).toLong() == repo.number("wallpaper_1")) {
                 wallpapers.setBitmap(Bitmap.createBitmap(36, 78, Bitmap.Config.ARGB_8888), null, true, WallpaperManager.FLAG_SYSTEM)
-                alarms()["home/frame"]?.let { shadowOf(Host.app.getSystemService(AlarmManager::class.java)).fireAlarm(it) }
+                alarms()["home/frame"]?.let { Host.app.sendBroadcast(shadowOf(it.operation).savedIntent) }
             }
-            repo.settings("home").paused
+            status("home") == "Обои изменены вне приложения. Автосмена этого экрана приостановлена."
         }
-        assertEquals("Обои изменены вне приложения. Автосмена этого экрана приостановлена.", status("home"))
+        assertTrue(repo.settings("home").paused)
         Host.until { alarms().keys == setOf("lock/frame") }
     }
 }
