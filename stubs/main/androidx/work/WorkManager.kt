@@ -3,6 +3,8 @@
 package androidx.work
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import java.util.Collections
 import java.util.WeakHashMap
 import java.util.concurrent.Future
@@ -72,6 +74,8 @@ class WorkManager private constructor(private val context: Context) {
         private fun run(attempt: Int) {
             val work = synchronized(this@WorkManager) {
                 if (stopped) return
+                // Work that needs a connection waits for a validated network, checked every second.
+                if (request.network == NetworkType.CONNECTED && !validated()) return schedule(1_000, attempt)
                 started = System.currentTimeMillis()
                 runCatching {
                     request.worker.getConstructor(Context::class.java, WorkerParameters::class.java)
@@ -91,6 +95,10 @@ class WorkManager private constructor(private val context: Context) {
                 } else jobs.remove(name, this)
             }
         }
+    }
+
+    private fun validated() = context.getSystemService(ConnectivityManager::class.java).let {
+        it.getNetworkCapabilities(it.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
     }
 
     companion object {

@@ -9,7 +9,7 @@ enum class BackoffPolicy { EXPONENTIAL, LINEAR }
 enum class ExistingWorkPolicy { KEEP, REPLACE }
 enum class ExistingPeriodicWorkPolicy { KEEP, UPDATE }
 
-// The network constraint is treated as always met, so it is only recorded.
+// CONNECTED holds once the active network is validated, as WorkManager checks it on API 26+.
 class Constraints private constructor(internal val network: NetworkType?) {
     class Builder {
         private var network: NetworkType? = null
@@ -24,6 +24,7 @@ abstract class WorkRequest internal constructor(builder: Builder<*, *>) {
     internal val input = builder.input
     internal val backoff = builder.backoff
     internal val backoffMillis = builder.backoffMillis
+    internal val network = builder.network
 
     @Suppress("UNCHECKED_CAST")
     abstract class Builder<B : Builder<B, R>, R : WorkRequest> internal constructor(
@@ -33,8 +34,9 @@ abstract class WorkRequest internal constructor(builder: Builder<*, *>) {
         internal var input = Data.Builder().build()
         internal var backoff = BackoffPolicy.EXPONENTIAL
         internal var backoffMillis = 30_000L
+        internal var network: NetworkType? = null
         fun setInputData(data: Data): B = apply { input = data } as B
-        fun setConstraints(constraints: Constraints): B = this as B
+        fun setConstraints(constraints: Constraints): B = apply { network = constraints.network } as B
         fun setBackoffCriteria(policy: BackoffPolicy, delay: Long, unit: TimeUnit): B =
             apply { backoff = policy; backoffMillis = unit.toMillis(delay) } as B
         abstract fun build(): R

@@ -15,16 +15,14 @@ object WeatherCache {
     fun prune(repo: Repository) = synchronized(lock) {
         val now = System.currentTimeMillis()
         val used = mutableSetOf(repo.text("hash_1"), repo.text("hash_2"))
-        // The package each active weather screen uses, as Archive.ensure last cached its descriptor.
-        // When one of them can't be worked out, no package is removed.
-        val packages = repo.activeTargets().map(repo::settings).filter { it.source == "weather" && !DailyWeather.active(it) }.map { s ->
-            runCatching {
-                val c = repo.weatherCollection(repo.cachedCatalogue(s) ?: error("Нет каталога"), s)
-                JSONObject(repo.text("zip_descriptor_${c.getString("id")}_${Weather.format(c, s)}", "{}")).optString("sha256")
-            }.getOrNull()
+        // The package of each ZIP the cached catalogue publishes, as Archive.ensure last cached its
+        // descriptor for that collection and format, whether or not a screen uses it yet. When the
+        // catalogue can't be read, no package is removed.
+        val packages = repo.cachedCatalogue(Selection("weather"))?.downloads?.filter { it.optString("format") == "zip" }?.map {
+            runCatching { JSONObject(repo.text("zip_descriptor_${it.getString("collection")}_${it.getString("rendition")}", "{}")).optString("sha256") }.getOrNull()
         }
         File(repo.root, "weather-packages").listFiles()?.filter { it.extension == "json" }?.forEach { file ->
-            if (null !in packages && file.nameWithoutExtension !in packages) file.delete()
+            if (packages != null && null !in packages && file.nameWithoutExtension !in packages) file.delete()
             else runCatching { JSONObject(file.readText()).getJSONArray("variants").objects().forEach { used += it.getString("sha256") } }
         }
         File(repo.root, "weather").walkTopDown().filter { it.isFile && it.extension == "json" }.forEach { file ->

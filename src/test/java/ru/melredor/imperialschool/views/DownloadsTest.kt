@@ -35,11 +35,13 @@ class DownloadsTest {
     }
 
     @Test
-    fun weatherPackageFromTheScreenLandsWithItsFramesAfterCancelAndRetry() {
+    fun weatherPackageFetchedBeforeApplyLandsAfterCancelAndRetryAndServesTheFrame() {
         Host.server()
         repo.save(sky)
         val screen = open("Повторить загрузку ZIP")
         val root = screen.window.decorView
+        // The screen keeps sky picked, but no screen is managed: the ZIP comes before Apply.
+        repo.stopManaging("both")
         Host.click(root, "Повторить загрузку ZIP")
         Host.until { shows(screen, "ZIP: в очереди · Wi-Fi и мобильная сеть") }
         Host.click(root, "Отменить загрузку ZIP")
@@ -56,6 +58,10 @@ class DownloadsTest {
         assertEquals(1, packages.size)
         assertEquals(StubServer.WEATHER_VERSION, JSONObject(packages[0].readText()).getString("version"))
         assertEquals(572, File(repo.root, "weather-images").listFiles()!!.size)
+        Host.click(root, "Применить")
+        Host.until(60) { repo.text("status_home").startsWith("Обои установлены: ") }
+        assertEquals(0, Host.deliverDownloads())
+        assertEquals(packages, File(repo.root, "weather-packages").listFiles()!!.toList())
     }
 
     @Test

@@ -3,6 +3,8 @@ package ru.melredor.imperialschool.views
 import android.app.Application
 import android.app.DownloadManager
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,13 +13,21 @@ import java.io.File
 import java.net.URL
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubserver.StubServer
 
 /** What the tests share: the stub server, waiting for background work, and DownloadManager's part. */
 object Host {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    fun server() = StubServer.start()
+    /** The stub server, and a validated network as a phone online has (Robolectric's isn't). */
+    fun server() { StubServer.start(); network(validated = true) }
+
+    fun network(validated: Boolean) {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { if (validated) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+    }
 
     /** Runs the main looper until check holds; workers and the screen's calls run on real threads. */
     fun until(seconds: Int = 30, check: () -> Boolean) {

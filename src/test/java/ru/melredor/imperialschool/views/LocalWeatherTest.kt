@@ -61,6 +61,8 @@ class LocalWeatherTest {
         // My location: asks for the permission first, then takes the device's last fix.
         Host.click(root, "Моё местоположение")
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(screen).lastRequestedPermission.requestedPermissions[0])
+        screen.onRequestPermissionsResult(1, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
+        Host.until { "Разрешите доступ к местоположению или выберите город вручную." in Host.texts(root) }
         shadowOf(Host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locations = shadowOf(Host.app.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)

@@ -1,5 +1,6 @@
 package ru.melredor.imperialschool.views
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.WallpaperManager
@@ -155,6 +156,8 @@ class MainActivityJobsTest {
     fun networkChoiceNotificationSwitchesAndExactAlarmPrompt() {
         repo.put("notify_app_preference", "0")
         val s = open()
+        // One switch is on, so opening asks for the notification permission.
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(s).lastRequestedPermission.requestedPermissions.single())
         pick(s, "ZIP: только Wi-Fi") { "ZIP: выбрана только сеть Wi-Fi." in shown(s) }
         assertEquals("wifi", DownloadRequests.policy(repo))
         val boxes = Host.views(s.window.decorView).filterIsInstance<CheckBox>()

@@ -5,13 +5,12 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.WallpaperManager
 import android.graphics.Bitmap
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -20,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,14 +26,8 @@ class SiteJobsTest {
     private val repo get() = Repository(Host.app)
     private val wallpapers get() = WallpaperManager.getInstance(Host.app)
 
-    // The stub server, and a validated network as a phone online has (Robolectric's has none).
     @Before
-    fun online() {
-        Host.server()
-        val network = Host.app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
-    }
+    fun online() = Host.server()
 
     // As the screen's Apply does it.
     private fun apply(selection: Selection) {
@@ -93,8 +85,14 @@ class SiteJobsTest {
     }
 
     @Test
-    fun dynamicThemeSetsTheServersFrame() {
+    fun dynamicThemeWaitsForAValidatedNetworkThenSetsTheServersFrame() {
+        Host.network(validated = false)
         apply(Selection("dynamic", "pulse", "dynamic", "home"))
+        // The catalogue refresh needs a connection: queued, it waits while the network isn't validated.
+        Host.until { status("home") == "Нет сохранённого каталога. Получаю данные…" }
+        Thread.sleep(2_500)
+        assertFalse(File(repo.root, "catalogue.json").exists())
+        Host.network(validated = true)
         Host.until(60) { status("home").startsWith("Обои установлены: Пульс · ") }
         assertTrue(status("home"), "Игра идёт" in status("home"))
     }
