@@ -98,10 +98,10 @@ class MainActivityJobsTest {
         Host.server()
         val s = open()
         Host.click(s.window.decorView, "Применить")
-        Host.until(60) { repo.text("status_home") == "Обои установлены: Город в полдень" }
+        // Both screens, one after the other.
+        Host.until(60) { listOf("status_home", "status_lock").all { repo.text(it) == "Обои установлены: Город в полдень" } }
         val id = WallpaperManager.getInstance(Host.app).getWallpaperId(WallpaperManager.FLAG_SYSTEM).toLong()
         assertTrue(id > 0 && repo.number("wallpaper_1") == id)
-        assertEquals("Обои установлены: Город в полдень", repo.text("status_lock"))
         Host.click(s.window.decorView, "Показать сохранённые обои")
         Host.until { "Город: 1 из 1" in shown(s) }
         assertTrue(shown(s), "Город в полдень\nМесяц: 6 · Город в полдень" in shown(s) && "Установлены: Главный экран" in shown(s))
