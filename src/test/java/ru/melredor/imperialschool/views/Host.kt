@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Spinner
 import android.widget.TextView
 import java.io.File
 import java.net.URL
@@ -44,6 +45,12 @@ object Host {
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
     fun texts(root: View) = views(root).filterIsInstance<TextView>().joinToString("\n") { it.text }
+
+    /** Selects the spinner row with this label. */
+    fun pick(root: View, label: String) {
+        val spinner = views(root).filterIsInstance<Spinner>().first { s -> (0 until s.count).any { s.adapter.getItem(it) == label } }
+        spinner.setSelection((0 until spinner.count).first { spinner.adapter.getItem(it) == label })
+    }
 
     fun click(root: View, label: String) {
         val view = views(root).filterIsInstance<TextView>().first { it.text.startsWith(label) }

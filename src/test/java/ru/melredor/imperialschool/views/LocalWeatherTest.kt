@@ -10,7 +10,6 @@ import android.os.SystemClock
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
-import android.widget.Spinner
 import java.io.File
 import java.net.URL
 import java.time.DateTimeException
@@ -30,19 +29,13 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LocalWeatherTest {
-    private fun pick(screen: MainActivity, label: String) {
-        val spinner = Host.views(screen.window.decorView).filterIsInstance<Spinner>()
-            .first { s -> (0 until s.count).any { s.adapter.getItem(it) == label } }
-        spinner.setSelection((0 until spinner.count).first { spinner.adapter.getItem(it) == label })
-    }
-
     @Test
     fun localWeatherFromTheScreenSetsTheWallpaper() {
         Host.server()
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = screen.window.decorView
         Host.until(60) { !screen.busy }
-        pick(screen, "Погода")
+        Host.pick(root, "Погода")
         Host.until { screen.draft.source == "weather" }
         Host.click(root, "Коллекция:")
         Host.until(60) { ShadowDialog.getLatestDialog()?.isShowing == true && !screen.busy }
@@ -54,7 +47,7 @@ class LocalWeatherTest {
         Host.until { (art.drawable as BitmapDrawable).bitmap.let { it.width == 120 && it.height == 260 } }
         row.performClick()
         Host.until { screen.draft.collection == "sky" }
-        pick(screen, "Open-Meteo · погода в городе")
+        Host.pick(root, "Open-Meteo · погода в городе")
         Host.until { LocalWeather.active(screen.draft) }
         assertTrue(Host.texts(root).contains("Город: Выберите город"))
 

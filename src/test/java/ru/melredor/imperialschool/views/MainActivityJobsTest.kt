@@ -10,7 +10,6 @@ import android.net.Uri
 import android.provider.Settings
 import android.widget.CheckBox
 import android.widget.ListView
-import android.widget.Spinner
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
@@ -38,9 +37,7 @@ class MainActivityJobsTest {
 
     /** Picks the spinner row with this label and waits for its effect. */
     private fun pick(s: MainActivity, label: String, done: () -> Boolean) {
-        val spinner = Host.views(s.window.decorView).filterIsInstance<Spinner>()
-            .first { sp -> (0 until sp.count).any { sp.adapter.getItem(it) == label } }
-        spinner.setSelection((0 until spinner.count).first { spinner.adapter.getItem(it) == label })
+        Host.pick(s.window.decorView, label)
         Host.until { !s.busy && done() }
     }
 
