@@ -233,7 +233,7 @@ object Archive {
                                 DownloadManager.PAUSED_WAITING_FOR_NETWORK ->
                                     "Ожидаю сеть для ZIP"
                                 DownloadManager.PAUSED_QUEUED_FOR_WIFI ->
-                                    if (DownloadRequests.policy(repo) == "wifi")
+                                    if (job.optString("network_policy") == "wifi")
                                         "Ожидание Wi-Fi"
                                     else "Android ограничил мобильную загрузку. Проверьте ограничения трафика."
                                 else -> "Android приостановил загрузку ZIP"

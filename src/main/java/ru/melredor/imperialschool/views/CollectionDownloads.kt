@@ -76,10 +76,10 @@ object CollectionDownloads {
                     state.put(
                         "message",
                         when (reason) {
-                            // A Wi-Fi wait under any policy other than "wifi" means the system,
-                            // not the app, blocked mobile data.
+                            // A Wi-Fi wait for a download queued under any policy other than
+                            // "wifi" means the system, not the app, blocked mobile data.
                             DownloadManager.PAUSED_QUEUED_FOR_WIFI -> if (
-                                DownloadRequests.policy(repo) == "wifi"
+                                state.optString("network_policy") == "wifi"
                             ) "Ожидание Wi-Fi"
                             else "Android ограничил мобильную загрузку. Проверьте ограничения трафика."
                             DownloadManager.PAUSED_WAITING_TO_RETRY -> "Android повторит загрузку"

@@ -156,7 +156,7 @@ class Repository(val context: Context) {
      * Each screen's flag gets that screen's current revision, so manual() matches only until the
      * profile changes.
      */
-    fun requestManual(target: String) {
+    fun requestManual(target: String) = synchronized(prefsLock) {
         prefs.edit().apply {
             (if (target == "both") listOf("home", "lock") else listOf(target)).forEach { key ->
                 putString("manual_$key", settings(key).revision)

@@ -111,6 +111,7 @@ class WeatherRefreshWorker(
         // pair is non-null here: a null pair always enters the block above, which returns if it
         // stays null.
         val version = Weather.packageVersion(pair!!.getJSONObject("forecast"))
+        var zipFailed = false
         if (catalogue != null && zipSelection != null && version != null) {
           try {
             Archive.ensure(repository, catalogue, collection, zipSelection, version, force)
@@ -118,6 +119,7 @@ class WeatherRefreshWorker(
             // The ZIP error stays visible because the message is not cleared later when it starts
             // with "ZIP:".
             repository.put("weather_message_" + key, "ZIP: " + error.message)
+            zipFailed = true
             repository.putNumber("catalogue_checked", 0L)
             Schedule.refresh(applicationContext, false)
           }
@@ -126,7 +128,7 @@ class WeatherRefreshWorker(
         val current = Weather.resolve(pair, collection, selection, System.currentTimeMillis())
         if (current.status == "ready") {
           val file = Weather.file(current.row!!.getJSONObject("file"), collection, Weather.format(collection, selection))
-          repository.put("weather_message_" + key, "Загружаю текущий кадр…")
+          if (!zipFailed) repository.put("weather_message_" + key, "Загружаю текущий кадр…")
           fetchImage(file, repository.weatherPath(file))
           repository.put("weather_verified_api", "1.7")
           if (isStopped) return Result.success()
