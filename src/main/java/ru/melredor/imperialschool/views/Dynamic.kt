@@ -172,7 +172,6 @@ object Dynamic {
             // This is checked inside the lock, so a caller that waited behind a finished refresh
             // sees the new schedule and returns false.
             if (!force && !due(repo, c, s, now)) return@synchronized false
-            val visibleScope = scope(c, s)
             repeat(2) { attempt ->
                 try {
                     // If stopped, refresh returns false with no message or schedule written.
@@ -212,12 +211,12 @@ object Dynamic {
                         Net.atomic(File(repo.root, "dynamic-history/${state.getString("id")}.json"), cachedPayload)
                         Net.atomic(current(repo, c, s), cachedPayload)
                     }
-                    repo.put("dynamic_message_$visibleScope", "")
-                    repo.putNumber("dynamic_checked_$visibleScope", now)
+                    repo.put("dynamic_message_$key", "")
+                    repo.putNumber("dynamic_checked_$key", now)
                     // Schedules the next check at valid_until, clamped to between 1 and 60 minutes
                     // from now. With now at 0, a valid_until of 10 s gives 60 000 and one of 3 h
                     // gives 3 600 000.
-                    repo.putNumber("dynamic_next_$visibleScope", minOf(now + 60L * 60_000L, maxOf(now + 60_000L, Weather.time(state.getString("valid_until")))))
+                    repo.putNumber("dynamic_next_$key", minOf(now + 60L * 60_000L, maxOf(now + 60_000L, Weather.time(state.getString("valid_until")))))
                     // A failed prune is ignored because the new frame and its schedule are already
                     // stored.
                     try { synchronized(storageLock) { prune(repo) } } catch (pruneError: Exception) { /* Новый кадр уже безопасно сохранён. */ }
@@ -227,10 +226,10 @@ object Dynamic {
                     // Any other error, or a repeat on the second attempt, is recorded and
                     // rethrown.
                     if (error is PublishedAssetChanged && attempt != 1) return@repeat
-                    repo.put("dynamic_message_$visibleScope", UiErrors.message(error))
-                    repo.putNumber("dynamic_checked_$visibleScope", now)
+                    repo.put("dynamic_message_$key", UiErrors.message(error))
+                    repo.putNumber("dynamic_checked_$key", now)
                     // After a failure, the next check is 5 minutes away.
-                    repo.putNumber("dynamic_next_$visibleScope", now + 5L * 60_000L)
+                    repo.putNumber("dynamic_next_$key", now + 5L * 60_000L)
                     throw error
                 }
             }
@@ -253,8 +252,8 @@ object Dynamic {
     private fun prune(repo: Repository) {
         // Hashes stored under these keys are always counted as used, so their images survive
         // pruning.
-        val safeOrder = setOf(repo.text("hash_1"), repo.text("hash_2"))
-        val used = safeOrder.toMutableSet()
+        val protectedHashes = setOf(repo.text("hash_1"), repo.text("hash_2"))
+        val used = protectedHashes.toMutableSet()
         val historyHashes = mutableSetOf<String>()
         var totalBytes = 0L
         var kept = 0
@@ -263,7 +262,7 @@ object Dynamic {
                 val hash = try { JSONObject(file.readText()).getJSONObject("state").getJSONObject("image").getString("sha256") } catch (_: Exception) { file.delete(); return@forEach }
                 val size = File(repo.root, "dynamic-images/$hash.jpg").length()
                 // The newest entry and protected hashes stay; the rest is limited to 24 entries and 64 MB of images.
-                if (kept != 0 && (hash !in safeOrder || hash in historyHashes) && (kept >= 24 || (hash !in used && totalBytes + size > 64_000_000L))) file.delete()
+                if (kept != 0 && (hash !in protectedHashes || hash in historyHashes) && (kept >= 24 || (hash !in used && totalBytes + size > 64_000_000L))) file.delete()
                 else {
                     // Bytes are counted once per distinct image, even when several entries share
                     // it.

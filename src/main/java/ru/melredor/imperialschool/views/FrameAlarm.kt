@@ -7,22 +7,22 @@ import android.os.PowerManager
 
 class FrameAlarm : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val s = intent.getStringExtra("target").orEmpty()
+        val target = intent.getStringExtra("target").orEmpty()
         // A missing extra becomes empty and, like any target except "home" or "lock", is ignored.
-        if (s !in listOf("home", "lock")) return
+        if (target !in listOf("home", "lock")) return
         if (intent.action == "refresh") {
             val repo = Repository(context)
-            val cfg = repo.settings(s)
-            if (cfg.paused) return
+            val settings = repo.settings(target)
+            if (settings.paused) return
             try {
-                if (cfg.source == "dynamic") {
+                if (settings.source == "dynamic") {
                     // A missing cached catalogue throws, which falls back to the regular refresh
                     // schedule.
-                    val c = repo.cachedCatalogue(cfg) ?: error("Нет каталога")
-                    Schedule.dynamic(context, Dynamic.collection(c, cfg), cfg)
-                } else if (cfg.source == "weather") {
-                    val c = repo.cachedCatalogue(cfg) ?: error("Нет каталога")
-                    Schedule.weather(context, repo.weatherCollection(c, cfg), cfg)
+                    val catalogue = repo.cachedCatalogue(settings) ?: error("Нет каталога")
+                    Schedule.dynamic(context, Dynamic.collection(catalogue, settings), settings)
+                } else if (settings.source == "weather") {
+                    val catalogue = repo.cachedCatalogue(settings) ?: error("Нет каталога")
+                    Schedule.weather(context, repo.weatherCollection(catalogue, settings), settings)
                 } else Schedule.refresh(context)
             } catch (e: Exception) {
                 // On any failure fall back to the regular refresh schedule
@@ -38,9 +38,9 @@ class FrameAlarm : BroadcastReceiver() {
                 try {
                     // The timeout releases the lock after 9.5 seconds even if the engine hangs.
                     lock.acquire(9500)
-                    FrameEngine.run(context, s, false)
+                    FrameEngine.run(context, target, false)
                 } catch (e: Exception) {
-                    Repository(context).status(s, "Сохранены последние обои. ${e.message ?: "Обновление отложено"}")
+                    Repository(context).status(target, "Сохранены последние обои. ${e.message ?: "Обновление отложено"}")
                 } finally {
                     if (lock.isHeld) lock.release()
                     pending.finish()

@@ -14,7 +14,7 @@ class MainActivityCollectionAdapter(
     private val values: List<Collection>,
     private val activity: MainActivity,
     private val selected: Selection,
-    private val dlg: Dialog,
+    private val dialog: Dialog,
     private val data: Catalogue,
 ) : BaseAdapter() {
     override fun getCount(): Int = values.size
@@ -46,7 +46,7 @@ class MainActivityCollectionAdapter(
             // Clicks are ignored while busy, or once the draft's source no longer matches the
             // source this dialog lists.
             if (!activity.busy && activity.draft.source == selected.source) {
-                dlg.dismiss(); activity.selectCollection(item.id)
+                dialog.dismiss(); activity.selectCollection(item.id)
             }
         }
         // The tag guards against recycled rows receiving another collection's artwork.
@@ -68,7 +68,7 @@ class MainActivityCollectionAdapter(
                     activity.runOnUiThread {
                         // The bitmap is applied only if the dialog is open and the row still
                         // belongs to this item; otherwise it is recycled.
-                        if (!activity.isDestroyed && dlg.isShowing && image.tag == item.id && bitmap != null) {
+                        if (!activity.isDestroyed && dialog.isShowing && image.tag == item.id && bitmap != null) {
                             image.scaleType = ImageView.ScaleType.CENTER_CROP
                             image.setImageBitmap(bitmap)
                         } else bitmap?.recycle()

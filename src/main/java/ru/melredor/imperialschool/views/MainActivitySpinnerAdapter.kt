@@ -35,8 +35,8 @@ class MainActivitySpinnerAdapter(
             isSingleLine = false
             minimumHeight = activity.dp(48)
             textSize = 15f
-            val pad = activity.dp(16)
-            val tall = activity.dp(10)
-            setPadding(pad, tall, pad, tall)
+            val horizontal = activity.dp(16)
+            val vertical = activity.dp(10)
+            setPadding(horizontal, vertical, horizontal, vertical)
         }
 }

@@ -51,11 +51,11 @@ data class Profiles(
 
     fun pause(target: String, paused: Boolean, revision: String): Profiles {
         // Linking survives only a "both" pause on profiles that were already linked.
-        val total = linked && target == "both"
+        val stayLinked = linked && target == "both"
         return copy(
             home = home?.let { if (target in listOf("home", "both")) it.copy(paused = paused, revision = revision) else it },
             lock = lock?.let { if (target in listOf("lock", "both")) it.copy(paused = paused, revision = revision) else it },
-            linked = total
+            linked = stayLinked
         )
     }
 

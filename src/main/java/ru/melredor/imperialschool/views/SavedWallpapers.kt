@@ -66,18 +66,18 @@ object SavedWallpapers {
         return JSONObject(file.readText())
     }
 
-    fun load(repo: Repository, source: Selection): SavedWallpaperList {
-        val catalogue = repo.cachedCatalogue(source)
+    fun load(repo: Repository, selection: Selection): SavedWallpaperList {
+        val catalogue = repo.cachedCatalogue(selection)
         val displayCollection =
-            if (source.source == "day") catalogue?.let { cat ->
+            if (selection.source == "day") catalogue?.let { cat ->
                 cat.scenes.find { it.id == cat.featured }?.collection
-            }.orEmpty() else source.collection
+            }.orEmpty() else selection.collection
         val cachedCollection = catalogue?.collections?.find {
             it.id == displayCollection
         }
         var collectionName = when {
-            DailyWeather.active(source) -> "Погода дня"
-            cachedCollection != null -> cachedCollection.title ?: "Скачанные обои"
+            DailyWeather.active(selection) -> "Погода дня"
+            cachedCollection != null -> cachedCollection.title
             else -> "Скачанные обои"
         }
         var problems = 0
@@ -133,11 +133,11 @@ object SavedWallpapers {
             )
         }
 
-        if (source.source == "dynamic") {
+        if (selection.source == "dynamic") {
             cachedCollection?.dynamic?.let { config ->
-                Dynamic.history(repo, config, source).forEach { row ->
+                Dynamic.history(repo, config, selection).forEach { row ->
                     runCatching {
-                        val file = Dynamic.image(row, config, source)
+                        val file = Dynamic.image(row, config, selection)
                         add(
                             file,
                             Dynamic.path(repo, file),
@@ -152,9 +152,9 @@ object SavedWallpapers {
                     }.onFailure { problems++ }
                 }
             }
-        } else if (source.source == "weather") {
-            if (DailyWeather.active(source)) {
-                DailyWeather.cached(repo, source)?.let { snapshot ->
+        } else if (selection.source == "weather") {
+            if (DailyWeather.active(selection)) {
+                DailyWeather.cached(repo, selection)?.let { snapshot ->
                     val day = snapshot.optJSONObject("current") ?: return@let
                     // collectionName is changed before addWeather runs, so the title fallback
                     // inside addWeather uses the daily title.
@@ -169,7 +169,7 @@ object SavedWallpapers {
                 val expectedFormat = try {
                     cachedCollection
                         ?.weather
-                        ?.let { Weather.format(it, source) }
+                        ?.let { Weather.format(it, selection) }
                 } catch (e: Exception) {
                     null
                 }

@@ -37,12 +37,12 @@ fun Repository.weatherPair(c: JSONObject, s: Selection): JSONObject? =
     }
 
 @Throws(IOException::class, NoSuchAlgorithmException::class, JSONException::class)
-fun Repository.storePair(c: JSONObject, s: Selection, p: JSONObject, f: JSONObject) {
+fun Repository.storePair(c: JSONObject, s: Selection, current: JSONObject, forecast: JSONObject) {
     val file = File(root, "weather/${weatherScope(c, s)}.json")
     // Current and forecast share one file so they are replaced together.
     Net.atomic(
         file,
-        JSONObject().put("current", p).put("forecast", f).toString().encodeToByteArray(),
+        JSONObject().put("current", current).put("forecast", forecast).toString().encodeToByteArray(),
     )
 }
 
