@@ -3,7 +3,6 @@ package ru.melredor.imperialschool.views
 import android.annotation.SuppressLint
 import android.app.WallpaperManager
 import android.content.Context
-import org.json.JSONObject
 import java.io.File
 
 object FrameEngine {
@@ -18,15 +17,15 @@ object FrameEngine {
         // target, so two runs never set wallpapers at once.
         for (target in store.activeTargets().filter { requested == "both" || it == requested || requested in store.targets(store.settings(it)) }) synchronized(lock) {
             val settings = store.settings(target)
-            val automatic = force || store.manual(settings)
+            val manual = force || store.manual(settings)
             // A paused target is still handled when the run is forced or the store reports a
             // manual request; return@synchronized skips only this target.
-            if (settings.paused && !automatic) return@synchronized
+            if (settings.paused && !manual) return@synchronized
             try {
                 // Only the saved catalogue is used here; without one the scheduler is asked to fetch it.
                 val catalogue = store.cachedCatalogue(settings) ?: run {
                     store.status(target, "Нет сохранённого каталога. Получаю данные…", settings.revision)
-                    if (store.online(settings)) Schedule.refresh(context, automatic)
+                    if (store.online(settings)) Schedule.refresh(context, manual)
                     return@synchronized
                 }
                 val hash: String
@@ -83,7 +82,7 @@ object FrameEngine {
                         hash = scene.phone().sha256
                         wallpaper = store.cachedScene(scene, settings) ?: run {
                             store.status(target, "Получаю текущий кадр. Сохранены последние обои.", settings.revision)
-                            if (store.online(settings)) Schedule.refresh(context, automatic)
+                            if (store.online(settings)) Schedule.refresh(context, manual)
                             return@synchronized
                         }
                         title = scene.title
@@ -92,20 +91,20 @@ object FrameEngine {
                 val manager = WallpaperManager.getInstance(context)
                 requireView(manager.isWallpaperSupported && manager.isSetWallpaperAllowed, "Установка обоев недоступна на этом устройстве")
                 val active = store.targets(settings)
-                // "home" maps to 1 (WallpaperManager.FLAG_SYSTEM) and any other target to 2
-                // (FLAG_LOCK).
-                val actual = active.map { if (it == "home") 1 else 2 }
+                // "home" maps to FLAG_SYSTEM (1) and any other target to FLAG_LOCK (2), which also
+                // number the stored keys.
+                val displays = active.map { if (it == "home") WallpaperManager.FLAG_SYSTEM else WallpaperManager.FLAG_LOCK }
                 val lastId = store.number("wallpaper_1")
                 // While the lock id is still -1, the stored home id is adopted for the lock screen
                 // if Android reports that same id there.
-                if (store.number("wallpaper_2") == -1L && lastId > 0L && manager.getWallpaperId(2).toLong() == lastId) {
+                if (store.number("wallpaper_2") == -1L && lastId > 0L && manager.getWallpaperId(WallpaperManager.FLAG_LOCK).toLong() == lastId) {
                     store.putNumber("wallpaper_2", lastId)
                 }
                 // A display counts as changed elsewhere when its stored id is nonzero and differs
                 // from the id Android reports. Such targets are paused and nothing is set. Forced
                 // or manual runs skip this check.
-                val external = if (automatic) emptyList() else active.filter {
-                    val which = if (it == "home") 1 else 2
+                val external = if (manual) emptyList() else active.filter {
+                    val which = if (it == "home") WallpaperManager.FLAG_SYSTEM else WallpaperManager.FLAG_LOCK
                     store.number("wallpaper_$which") != 0L && store.number("wallpaper_$which") != manager.getWallpaperId(which).toLong()
                 }
                 if (external.isNotEmpty()) {
@@ -122,10 +121,9 @@ object FrameEngine {
                 // nothing is set.
                 if (settings.source == "weather") {
                     val currentWeather = store.weatherCollection(catalogue, settings)
-                    val currentWeatherRow = store.resolveWeather(currentWeather, settings)
-                    if (currentWeatherRow.status != "ready") return@synchronized
-                    val currentRow: JSONObject = currentWeatherRow.row!!
-                    if (currentRow.getJSONObject("file").getString("sha256") != hash) return@synchronized
+                    val currentResolved = store.resolveWeather(currentWeather, settings)
+                    if (currentResolved.status != "ready") return@synchronized
+                    if (currentResolved.row!!.getJSONObject("file").getString("sha256") != hash) return@synchronized
                 }
                 if (dynamic) {
                     val current = Dynamic.collection(catalogue, settings)
@@ -135,12 +133,12 @@ object FrameEngine {
                     if (currentImage.sha256 != hash) return@synchronized
                 }
                 // An image that is already shown is not set again; the status below is still updated.
-                val unchanged = !automatic && actual.all { which ->
+                val unchanged = !manual && displays.all { which ->
                     store.text("hash_$which") == hash && store.number("wallpaper_$which") == manager.getWallpaperId(which).toLong()
                 }
                 if (!unchanged) {
                     // A false result from ifCurrent stops without writing any status.
-                    val accepted = store.ifCurrent(settings, active) { applyWallpapers(manager, wallpaper, store, actual, hash) }
+                    val accepted = store.ifCurrent(settings, active) { applyWallpapers(manager, wallpaper, store, displays, hash) }
                     if (!accepted) return@synchronized
                 }
                 active.forEach {
@@ -166,20 +164,20 @@ object FrameEngine {
         manager: WallpaperManager,
         file: File,
         store: Repository,
-        actual: List<Int>,
+        displays: List<Int>,
         hash: String,
     ) {
         val before = manager.getWallpaperId(WallpaperManager.FLAG_SYSTEM).toLong()
         // The display flags are OR-ed, so home plus lock gives 1 or 2 = 3. An empty list would
         // make reduce throw. A result of 0 means Android did not confirm the change.
-        val changed = file.inputStream().use { manager.setStream(it, null, false, actual.reduce { a, b -> a or b }) }
+        val changed = file.inputStream().use { manager.setStream(it, null, false, displays.reduce { a, b -> a or b }) }
         requireView(changed != 0, "Android не подтвердил установку обоев")
         // If the lock id is still -1 and the lock screen now reports the home id from before the
         // change, that id is recorded for display 2.
         if (store.number("wallpaper_2") == -1L && manager.getWallpaperId(WallpaperManager.FLAG_LOCK).toLong() == before) {
             store.putNumber("wallpaper_2", before)
         }
-        actual.forEach {
+        displays.forEach {
             store.put("hash_$it", hash)
             store.putNumber("wallpaper_$it", manager.getWallpaperId(it).toLong())
         }
