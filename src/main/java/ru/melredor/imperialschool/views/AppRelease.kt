@@ -10,9 +10,9 @@ import org.json.JSONObject
 
 object AppRelease {
     // Version code of the installed build; only newer releases are offered.
-    private const val BuildNumber = 17
-    private const val Manifest = "https://games.example/assets/arcade/views/android-release.json"
-    private const val Downloads = "https://games.example/assets/arcade/views/downloads/"
+    private const val BuildNumber = BuildConfig.VERSION_CODE
+    private const val Manifest = "${SITE}android-release.json"
+    private const val Downloads = "${SITE}downloads/"
     private const val MaxAPK = 512L * 1024L * 1024L
 
     fun available(repo: Repository): JSONObject? = try {
@@ -51,8 +51,8 @@ object AppRelease {
         // The length check comes first so a wrong-sized file skips hashing.
         if (file.length() != size || Net.sha(file) != hash) return false
         val info = context.packageManager.getPackageArchiveInfo(file.path, 0) ?: return false
-        val build = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
-        return info.packageName == "ru.melredor.imperialschool.views" && info.versionName == release.getString("version") &&
+        val build = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
+        return info.packageName == BuildConfig.APPLICATION_ID && info.versionName == release.getString("version") &&
                 build == release.getLong("build") && build > BuildNumber
     }
 
@@ -65,7 +65,7 @@ object AppRelease {
         repo.putNumber("app_checked", now)
         val text = String(Net.json("$Manifest?v=$now", 100_000L))
         val data = JSONObject(text)
-        requireView(data.getInt("schema") == 1 && data.getString("app_id") == "ru.melredor.imperialschool.views" &&
+        requireView(data.getInt("schema") == 1 && data.getString("app_id") == BuildConfig.APPLICATION_ID &&
                 data.getString("platform") == "android", "Неверные сведения о версии")
         if (data.isNull("release")) { repo.put("app_release", "{}"); return "Сайт пока не опубликовал сведения о версии Android." }
         val release = data.getJSONObject("release")

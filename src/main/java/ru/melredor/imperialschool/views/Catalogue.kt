@@ -163,7 +163,7 @@ data class Catalogue(
                     // For pack "forest" and item "fog", this gives id "forest--fog", and the
                     // preview becomes "collections/forest/previews/fog.jpg".
                     copy.put("id", "$packId--$localId").put("collection", packId)
-                    var preview = copy.getString("preview"); requireView(preview.matches(Regex("previews/[a-z0-9-]+\\.jpg")), "Неверное превью пакета")
+                    val preview = copy.getString("preview"); requireView(preview.matches(Regex("previews/[a-z0-9-]+\\.jpg")), "Неверное превью пакета")
                     copy.put("preview", prefix + preview)
                     copy.getJSONArray("files").objects().forEach { file ->
                         val url = file.getString("url"); requireView(url.matches(Regex("files/[a-z0-9-]+\\.jpg")), "Неверный файл пакета")

@@ -22,9 +22,9 @@ object CollectionArtwork {
     fun file(repo: Repository, data: Catalogue, c: Collection, s: Selection): File? = when {
         c.dynamic != null -> {
             // Previews use auto mode for this collection, whatever mode the selection held.
-            val day = s.copy(collection = c.id, mode = "auto")
-            val frame = Dynamic.cached(repo, c.dynamic, day) ?: return null
-            val image = Dynamic.path(repo, Dynamic.image(frame, c.dynamic, day))
+            val preview = s.copy(collection = c.id, mode = "auto")
+            val frame = Dynamic.cached(repo, c.dynamic, preview) ?: return null
+            val image = Dynamic.path(repo, Dynamic.image(frame, c.dynamic, preview))
             image.takeIf { it.isFile }
         }
         c.weather != null -> {
@@ -50,7 +50,7 @@ object CollectionArtwork {
                 // existing file skips the download.
                 val digest = MessageDigest.getInstance("SHA-256").digest(scene.preview.toByteArray()).joinToString("") { "%02x".format(it) }
                 val output = File(repo.context.cacheDir, "collection-previews/$digest.jpg")
-                if (!output.isFile) Net.atomic(output, Net.get("https://games.example/assets/arcade/views/${scene.preview}", 5_000_000))
+                if (!output.isFile) Net.atomic(output, Net.get("$SITE${scene.preview}", 5_000_000))
                 output
             }
         }

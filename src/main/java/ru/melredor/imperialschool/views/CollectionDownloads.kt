@@ -142,7 +142,7 @@ object CollectionDownloads {
             bundle.delete()
             val request = DownloadRequests.allowNetworks(
                 DownloadManager.Request(
-                    Uri.parse("https://games.example/assets/arcade/views/${archive.url}?v=${archive.sha256}")
+                    Uri.parse("$SITE${archive.url}?v=${archive.sha256}")
                 ),
                 DownloadRequests.policy(repo)
             )

@@ -114,7 +114,7 @@ object DailyWeather {
 
     fun refresh(repo: Repository, s: Selection, force: Boolean, stopped: () -> Boolean = { false },
                 load: (String) -> JSONObject = { JSONObject(String(Net.json(
-                    "https://games.example/assets/arcade/views/${it}?v=${System.currentTimeMillis()}", 5000000L), Charsets.UTF_8)) },
+                    "$SITE${it}?v=${System.currentTimeMillis()}", 5000000L), Charsets.UTF_8)) },
                 fetch: (ImageFile, File) -> Unit = { f, file -> fetchImage(f, file) }, now: Long = System.currentTimeMillis()): WeatherFrame {
         val saved = cached(repo, s)
         var frame = resolve(saved, s, now)

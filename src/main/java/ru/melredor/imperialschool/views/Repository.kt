@@ -204,7 +204,7 @@ class Repository(val context: Context) {
         if (refresh || !file.isFile) try {
             // The current time in the query makes each request URL unique, avoiding cached
             // responses.
-            val body = Net.json("https://games.example/assets/arcade/views/manifest-v3.json?v=${System.currentTimeMillis()}", 5_000_000)
+            val body = Net.json("${SITE}manifest-v3.json?v=${System.currentTimeMillis()}", 5_000_000)
             val parsed = Catalogue.parse(JSONObject(body.decodeToString()))
             // Rejects a catalogue that has neither a portrait file (height > width) nor any
             // weather or dynamic collection.

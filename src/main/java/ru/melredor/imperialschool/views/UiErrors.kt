@@ -1,5 +1,6 @@
 package ru.melredor.imperialschool.views
 
+import android.app.DownloadManager
 import java.net.ConnectException
 import java.net.NoRouteToHostException
 import java.net.SocketTimeoutException
@@ -71,13 +72,13 @@ fun download(reason: Int): String =
     when (reason) {
 
         // Codes not listed here and outside 400..599 fall to the generic interrupted message.
-        1006 -> "Недостаточно свободного места для ZIP. Освободите память и повторите загрузку."
+        DownloadManager.ERROR_INSUFFICIENT_SPACE -> "Недостаточно свободного места для ZIP. Освободите память и повторите загрузку."
 
-        1007 -> "Хранилище недоступно. Проверьте память устройства и повторите загрузку."
+        DownloadManager.ERROR_DEVICE_NOT_FOUND -> "Хранилище недоступно. Проверьте память устройства и повторите загрузку."
 
-        1008 -> "Не удалось продолжить загрузку. Скачайте ZIP заново."
+        DownloadManager.ERROR_CANNOT_RESUME -> "Не удалось продолжить загрузку. Скачайте ZIP заново."
 
-        1009 -> "Временный файл уже существует. Повторите загрузку."
+        DownloadManager.ERROR_FILE_ALREADY_EXISTS -> "Временный файл уже существует. Повторите загрузку."
 
         1010 -> "Android заблокировал загрузку. Проверьте ограничения трафика приложения."
 

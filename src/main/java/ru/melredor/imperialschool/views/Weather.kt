@@ -223,7 +223,7 @@ internal object Weather {
     /**
      * The hash in the query string gives the URL a new value whenever the file content changes.
      */
-    fun imageURL(file: ImageFile) = "https://games.example/assets/arcade/views/${file.url}?v=${file.sha256}"
+    fun imageURL(file: ImageFile) = "$SITE${file.url}?v=${file.sha256}"
 
     fun details(frame: WeatherFrame): String {
         // A non-blank message always replaces the generated description.

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 class WeatherRefreshWorker(
@@ -19,7 +18,7 @@ class WeatherRefreshWorker(
       var collection = JSONObject(collectionText)
       // This id is swapped for the built-in daily collection and is not passed to
       // Weather.validateCollection.
-      if (collection.optString("id") == "__weather_day__") {
+      if (collection.optString("id") == DailyWeather.ID) {
         collection = DailyWeather.collection()
       } else {
         Weather.validateCollection(collection)
@@ -86,7 +85,7 @@ class WeatherRefreshWorker(
           pair = repository.refreshWeatherPair(collection, selection, { isStopped }) { path ->
             JSONObject(
               String(
-                Net.json("https://games.example/assets/arcade/views/" + path + "?v=" + System.currentTimeMillis(), 5000000L),
+                Net.json(SITE + path + "?v=" + System.currentTimeMillis(), 5000000L),
                 Charsets.UTF_8,
               ),
             )

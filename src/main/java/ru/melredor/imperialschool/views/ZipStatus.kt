@@ -1,5 +1,6 @@
 package ru.melredor.imperialschool.views
 
+import android.app.DownloadManager
 import java.util.Locale
 
 import org.json.JSONObject
@@ -18,11 +19,11 @@ object ZipStatus {
         val packageMessage = job.optString("message")
         val text = when (job.optString("stage")) {
             "downloading" -> {
-                if (job.optInt("transfer_status") == 4) {
+                if (job.optInt("transfer_status") == DownloadManager.STATUS_PAUSED) {
                     packageMessage.ifBlank {
                         if (policy == "wifi") "ожидание Wi-Fi" else "ожидание сети"
                     }
-                } else if (job.optInt("transfer_status") == 2 || received > 0L) {
+                } else if (job.optInt("transfer_status") == DownloadManager.STATUS_RUNNING || received > 0L) {
                     // A missing or zero total goes to the size-unknown text, so the division never
                     // sees zero. Percent is integer and clamped, e.g. 3 of 4 MB gives 75.
                     if (total > 0L) {
