@@ -3,6 +3,8 @@ package ru.melredor.imperialschool.views
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import java.io.File
+import org.json.JSONObject
 
 class RefreshWorker(context: Context, parameters: WorkerParameters) : Worker(context, parameters) {
     override fun doWork(): Result {
@@ -66,4 +68,14 @@ class RefreshWorker(context: Context, parameters: WorkerParameters) : Worker(con
             Schedule.configure(applicationContext)
         }
     }
+}
+
+/**
+ * A missing file or any read or parse failure gives null instead of throwing.
+ */
+fun Repository.cachedCatalogue(s: Selection): Catalogue? = try {
+    if (online(s)) File(root, "catalogue.json").takeIf(File::isFile)?.readText()?.let { Catalogue.parse(JSONObject(it)) }
+    else local()
+} catch (error: Exception) {
+    null
 }
